@@ -204,12 +204,12 @@ public class Ble implements BravBleApi, BravNativeDeviceListener, BravDeviceHand
 
     @Override
     public void indicate(String deviceId, UUID serviceUuid, UUID notifyUUID) {
-
+        this.bleNative.indicate(deviceId, serviceUuid, notifyUUID);
     }
 
     @Override
     public void writeData(String deviceId, UUID serviceUuid, UUID notifyUUID, byte[] data) {
-
+        this.bleNative.writeData(deviceId, serviceUuid, notifyUUID, data);
     }
 
     @Override

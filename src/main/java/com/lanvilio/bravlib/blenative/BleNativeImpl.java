@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
@@ -44,6 +46,11 @@ import java.util.UUID;
 public class BleNativeImpl implements BleNative {
 
     public static final String tag = "BleNativeImpl";
+
+    /**
+     * The client characteristic configuration descriptor, 0x2902.
+     */
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private BluetoothManager bluetoothManager;
     private BluetoothAdapter bluetoothAdapter;
@@ -94,7 +101,7 @@ public class BleNativeImpl implements BleNative {
             }
 
             // Every sighting replaces the cached entry, so the latest scan record is kept.
-            BravNativeDevice nativeDevice = new BravNativeDevice(result.getDevice(), result.getScanRecord());
+            BravNativeDevice nativeDevice = new BravNativeDevice(result.getDevice(), result.getScanRecord(), result.getRssi());
             deviceCached.put(nativeDevice.getDeviceId(), nativeDevice);
 
             listener.onNativeDeviceFound(nativeDevice);
@@ -147,6 +154,15 @@ public class BleNativeImpl implements BleNative {
             else {
                 gatt.disconnect();
             }
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            if (listener == null) {
+                return;
+            }
+            listener.onNativeDeviceNotify(gatt.getDevice().getAddress(), characteristic.getValue(),
+                    characteristic.getService().getUuid(), characteristic.getUuid());
         }
     };
 
@@ -283,17 +299,38 @@ public class BleNativeImpl implements BleNative {
 
     @Override
     public void notify(String deviceId, UUID serviceUuid, UUID notifyUUID) {
-
+        subscribe(deviceId, serviceUuid, notifyUUID, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
     }
 
     @Override
     public void indicate(String deviceId, UUID serviceUuid, UUID notifyUUID) {
-
+        subscribe(deviceId, serviceUuid, notifyUUID, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
     }
 
     @Override
     public void writeData(String deviceId, UUID serviceUuid, UUID notifyUUID, byte[] data) {
+        BluetoothGatt gatt = gattCached.get(deviceId);
+        if (gatt == null) {
+            return;
+        }
+        BluetoothGattCharacteristic characteristic = gatt.getService(serviceUuid).getCharacteristic(notifyUUID);
+        characteristic.setValue(data);
+        gatt.writeCharacteristic(characteristic);
+    }
 
+    /**
+     * Turns on notifications or indications, as the value written to the descriptor 0x2902 says.
+     */
+    private void subscribe(String deviceId, UUID serviceUuid, UUID notifyUUID, byte[] configValue) {
+        BluetoothGatt gatt = gattCached.get(deviceId);
+        if (gatt == null) {
+            return;
+        }
+        BluetoothGattCharacteristic characteristic = gatt.getService(serviceUuid).getCharacteristic(notifyUUID);
+        gatt.setCharacteristicNotification(characteristic, true);
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIG);
+        descriptor.setValue(configValue);
+        gatt.writeDescriptor(descriptor);
     }
 
     private AdvertiseSettings buildSettings() {

@@ -108,7 +108,7 @@ public class BroadcastScaleHandler
         public void run() {
             //如果长时间没有收到过广播包，就认为设备已经停止广播，关闭设备
 
-            BroadcastScaleHandler.this.log("超时断开连接");
+            BravLogger.log(tag, "超时断开连接");
 
             handlerBle.closeDevice(device.getDeviceId());
         }

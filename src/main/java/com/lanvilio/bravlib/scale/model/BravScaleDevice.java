@@ -11,11 +11,11 @@ public class BravScaleDevice extends BravDevice {
     private byte[] appMac;
 
     /**
-     * appMac must be set and non-empty before calling this. Otherwise the array access throws.
-     * Only byte 0 is inspected.
+     * appMac must be set and hold two bytes before calling this. Otherwise the array access throws.
+     * Either byte being nonzero means the scale is bound to an app.
      */
     public Boolean isConnected() {
-        return this.appMac[0] != 0 || this.appMac[0] != 0;
+        return this.appMac[0] != 0 || this.appMac[1] != 0;
     }
 
     public double getWeight() {
