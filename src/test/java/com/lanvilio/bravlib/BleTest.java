@@ -227,5 +227,6 @@ public class BleTest {
         device.simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(Arrays.asList(BravDeviceConnectionState.Connecting, BravDeviceConnectionState.Connected,
                 BravDeviceConnectionState.Disconnecting, BravDeviceConnectionState.Disconnected), harness.states);
+        assertTrue(gatt.isClosed());
     }
 }

@@ -34,6 +34,7 @@ import com.lanvilio.bravlib.types.BravErrorCode;
 import com.lanvilio.bravlib.types.BravResult;
 import com.lanvilio.bravlib.utils.BravLogger;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -60,13 +61,13 @@ public class BleNativeImpl implements BleNative {
 
     /**
      * Keyed by device id. Every scan result replaces its entry, and only cached devices can be
-     * connected.
+     * connected. Synchronized, since the GATT callback reads it on a binder thread.
      */
-    private Map<String, BravNativeDevice> deviceCached = new HashMap<>();
+    private Map<String, BravNativeDevice> deviceCached = Collections.synchronizedMap(new HashMap<>());
     /**
-     * One GATT per id. It is removed when Disconnected is reported.
+     * One GATT per id. It is removed and closed when Disconnected is reported, on a binder thread.
      */
-    private Map<String, BluetoothGatt> gattCached = new HashMap<>();
+    private Map<String, BluetoothGatt> gattCached = Collections.synchronizedMap(new HashMap<>());
 
     private BroadcastReceiver enableStateListener = new BroadcastReceiver() {
         @Override
@@ -134,6 +135,7 @@ public class BleNativeImpl implements BleNative {
             else if (connectionState == BravDeviceConnectionState.Disconnected) {
                 // After this, disconnectDevice for this address does nothing.
                 gattCached.remove(gatt.getDevice().getAddress());
+                gatt.close();
             }
             if (listener != null) {
                 listener.onNativeDeviceConnectionChange(gatt.getDevice().getAddress(), connectionState);
@@ -241,8 +243,11 @@ public class BleNativeImpl implements BleNative {
         else {
             gatt = device.getDevice().connectGatt(context, false, gattCallback);
         }
-        // Replaces any earlier GATT for the same id.
-        gattCached.put(deviceId, gatt);
+        // Replaces and closes any earlier GATT for the same id.
+        BluetoothGatt earlier = gattCached.put(deviceId, gatt);
+        if (earlier != null) {
+            earlier.close();
+        }
 
 
         return BravResult.successResult();

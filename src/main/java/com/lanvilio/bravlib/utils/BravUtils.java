@@ -36,8 +36,9 @@ public class BravUtils {
     // =================== Data conversion methods ====================
     // precision convert
     public static double toPrecision(double curData, int precision) {
-        // Rounds half up to the given number of decimal places.
-        return new BigDecimal(curData).setScale(precision, BigDecimal.ROUND_HALF_UP).doubleValue();
+        // Rounds half up to the given number of decimal places, from the shortest decimal form of
+        // curData, so 1.005 gives 1.01.
+        return BigDecimal.valueOf(curData).setScale(precision, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     /**
