@@ -10,7 +10,7 @@ public class NativeLib {
      * 计算体成分指标
      * @return 结果值
      */
-    public native ScaleMeasurement buildScaleMeasurement(int age, int sex, int height, int heartRate, int body, double weight, int impedance, int impedance2);
+    public native ScaleMeasurement buildScaleMeasurement(int model, int sex, int height, int age, int athlete, double weight, int impedance, int impedance2);
 
     public native String stringFromJNI();
 }
