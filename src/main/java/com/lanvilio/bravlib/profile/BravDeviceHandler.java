@@ -40,7 +40,7 @@ public interface BravDeviceHandler<Device extends BravDevice, Options, EventList
     /**
      * 解析数据为对象的过程，会先从SDK调用过来后，再向应用层回调
      */
-    public void decodeData(byte[] data, UUID serviceUUid, UUID notifyUUID);
+    public void decodeData(byte[] data, UUID serviceUuid, UUID notifyUUID);
 
     /**
      * 关闭使用结束，如果是蓝牙则需要关闭蓝牙，其他的仅作回收

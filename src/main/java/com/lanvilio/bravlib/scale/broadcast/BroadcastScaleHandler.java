@@ -139,7 +139,7 @@ public class BroadcastScaleHandler
      * notifications.
      */
     @Override
-    public void decodeData(byte[] data, UUID serviceUUid, UUID notifyUUID) {
+    public void decodeData(byte[] data, UUID serviceUuid, UUID notifyUUID) {
 
     }
 
@@ -197,18 +197,18 @@ public class BroadcastScaleHandler
             return;
         }
 
-        byte statusHighByte;
-        byte statusLowByte;
+        byte weightHighByte;
+        byte weightLowByte;
         // 先解码体重，app mac 为 00 00 时是明文，否则用密钥异或
-        if (broadcastAppMac[0] == 00 && broadcastAppMac[1] == 00) {
-            statusHighByte = data[8];
-            statusLowByte = data[9];
+        if (broadcastAppMac[0] == 0x00 && broadcastAppMac[1] == 0x00) {
+            weightHighByte = data[8];
+            weightLowByte = data[9];
         } else {
             // Undoes the XOR with the keys that were sent in the connect packet.
-            statusHighByte = (byte) ((int) data[8] ^ (int) keys[0]);
-            statusLowByte = (byte) ((int) data[9] ^ (int) keys[1]);
+            weightHighByte = (byte) (data[8] ^ keys[0]);
+            weightLowByte = (byte) (data[9] ^ keys[1]);
         }
-        double weight = BravUtils.buildWeight(statusHighByte, statusLowByte);
+        double weight = BravUtils.buildWeight(weightHighByte, weightLowByte);
         //离线数据距今的秒数
         long recTimeStamp = ((long) (data[13] & 0xff) << 24) | ((data[14] & 0xff) << 16) | ((data[15] & 0xff) << 8) | (data[16] & 0xff);
         byte status = data[17];
@@ -253,8 +253,8 @@ public class BroadcastScaleHandler
                 int impedance = data[10] > 0 ? BravUtils.randomImpedance() : 0;
                 // recTimeStamp is big-endian bytes 13..16, in seconds before now. For example, 00
                 // 00 0E 10 is 3600, which dates the record one hour ago.
-                Date meaTime = new Date(System.currentTimeMillis() - recTimeStamp * 1000);
-                BravScaleOriginData originData = new BravScaleOriginData(weight, impedance, device.getMac(), meaTime);
+                Date measureTime = new Date(System.currentTimeMillis() - recTimeStamp * 1000);
+                BravScaleOriginData originData = new BravScaleOriginData(weight, impedance, device.getMac(), measureTime);
                 this.offlineData.put(offlineId, originData);
 
                 //如果是最后一条离线数据那么结束
@@ -356,13 +356,13 @@ public class BroadcastScaleHandler
             return buildDataForConfirmData(deviceMac, appMac, (byte) 0x03, dataIndex);
         } else if (workStatus == 0x03) {
             //离线数据确认包
-            byte lableId = (byte) ((((status & 0xff) & 0xf0) >> 4));
-            BravLogger.log(tag, "离线数据序号为:", lableId);
+            byte offlineId = (byte) (((status & 0xff) & 0xf0) >> 4);
+            BravLogger.log(tag, "离线数据序号为:", offlineId);
             // Offline confirmation uses op 0x02 followed by the record id.
-            return buildDataForConfirmData(deviceMac, appMac, (byte) 0x02, lableId);
+            return buildDataForConfirmData(deviceMac, appMac, (byte) 0x02, offlineId);
         } else {
             // Work status 0 and 1 get a heartbeat.
-            return buildDataForHeartRate(deviceMac, appMac);
+            return buildDataForHeartbeat(deviceMac, appMac);
         }
     }
 
@@ -371,8 +371,8 @@ public class BroadcastScaleHandler
      */
     private byte[] buildDataForConfirmData(byte[] deviceMac,
                                            byte[] appMac,
-                                           Byte op,
-                                           Byte dataIndex) {
+                                           byte op,
+                                           byte dataIndex) {
         BravLogger.log(tag, "发送确认包", dataIndex);
         byte[] advertisement = new byte[16];
         // 0-5： device-mac
@@ -439,7 +439,7 @@ public class BroadcastScaleHandler
         return advertisement;
     }
 
-    byte[] buildDataForHeartRate(byte[] deviceMac, byte[] appMac) {
+    byte[] buildDataForHeartbeat(byte[] deviceMac, byte[] appMac) {
         BravLogger.log(tag, "发送心跳包");
         byte[] advertisement = new byte[16];
         // 0-5： device-mac
