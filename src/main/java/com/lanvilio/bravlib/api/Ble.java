@@ -99,8 +99,7 @@ public class Ble implements BravBleApi, BravNativeDeviceListener, BravDeviceHand
         // Kept so onNativeDeviceFound can filter by mac and rssi. It stays set even if the native
         // start returns an error.
         this.scanOptions = options;
-        BravResult<Void> result = this.bleNative.startScan(options);
-        return result;
+        return this.bleNative.startScan(options);
     }
 
     @Override

@@ -150,7 +150,7 @@ public class BleNativeImpl implements BleNative {
 
             // Status 0 is GATT success, and the ready event then carries an empty service list.
             // Any other status drops the link.
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 listener.onNativeDeviceReady(gatt.getDevice().getAddress(), new BravBleService[0]);
             }
             else {
@@ -269,7 +269,7 @@ public class BleNativeImpl implements BleNative {
         // Needs at least 16 bytes, and the first 16 become one 128-bit service UUID. For example,
         // bytes 00..0F give 00010203-0405-0607-0809-0A0B0C0D0E0F. Negative bytes still format as
         // two hex digits.
-        String tmp = String.format(
+        String uuidString = String.format(
                 "%02X%02X%02X%02X-%02X%02X-%02X%02X-%02X%02X-%02X%02X%02X%02X%02X%02X",
                 advertiseData[0], advertiseData[1], advertiseData[2], advertiseData[3],
                 advertiseData[4], advertiseData[5],
@@ -278,8 +278,8 @@ public class BleNativeImpl implements BleNative {
                 advertiseData[10], advertiseData[11], advertiseData[12], advertiseData[13],advertiseData[14], advertiseData[15]
         );
 
-        BravLogger.log(tag, "advertise:", tmp);
-        UUID uuid = UUID.fromString(tmp);
+        BravLogger.log(tag, "advertise:", uuidString);
+        UUID uuid = UUID.fromString(uuidString);
 
         AdvertiseData data = new AdvertiseData.Builder()
                 .setIncludeDeviceName(false)

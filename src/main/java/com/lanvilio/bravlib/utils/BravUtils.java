@@ -24,13 +24,13 @@ public class BravUtils {
     }
 
     public static String toFormatHexString(byte[] bytes) {
-        StringBuilder SB = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         for (byte aByte : bytes) {
             // Each byte is followed by a space, so the output ends with one. An empty array gives
             // "".
-            SB.append(String.format("%02X ", aByte));
+            sb.append(String.format("%02X ", aByte));
         }
-        return SB.toString();
+        return sb.toString();
     }
 
     // =================== Data conversion methods ====================
